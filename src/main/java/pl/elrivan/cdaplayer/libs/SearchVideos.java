@@ -67,9 +67,8 @@ public class SearchVideos {
 					current.put( DURATION , duration );
 				}
 				if (line.contains("\"quality\"")) {
-					// +8 lands on the '>' before the label, so the value starts with '>' and runs
-					// one past "0p", e.g. ">720p<".
-					String quality = line.substring(line.indexOf("quality\">") + 8, line.indexOf("0p") + 3);
+					// +9 skips `quality">`, so the value is the label up to "0p", e.g. "720p".
+					String quality = line.substring(line.indexOf("quality\">") + 9, line.indexOf("0p") + 2);
 					current.put( QUALITY , quality );
 				}
 				if (line.contains("\"title\"")) {
