@@ -75,6 +75,7 @@ public class CdaSite {
             String session = sessionOf(cookie);
             String[] path = uri.getRawPath().split("/");
             String[] video = path.length > 2 ? find(path[2]) : null;
+            Path file = video == null ? null : DIR.resolve("files").resolve(video[4]);
             OutputStream out = s.getOutputStream();
             if (path.length == 5 && path[1].equals("video") && path[2].equals("show")) {
                 send(out, 200, "text/html", searchPage(URLDecoder.decode(path[3], "UTF-8"), Integer.parseInt(path[4].substring(1))), null);
@@ -88,9 +89,9 @@ public class CdaSite {
                 send(out, 200, "text/html", videoPage(video, uri.getQuery()), setCookie);
             } else if (path.length == 3 && path[1].equals("thumb")) {
                 send(out, 200, "image/png", Files.readAllBytes(DIR.resolve("files/thumb.png")), null);
-            } else if (path.length == 4 && path[1].equals("file") && video != null && Files.isRegularFile(DIR.resolve("files").resolve(video[4]))) {
+            } else if (path.length == 4 && path[1].equals("file") && file != null && Files.isRegularFile(file)) {
                 if (session == null) send(out, 403, "text/html", "<html><body>403</body></html>", null);
-                else send(out, 200, "video/mp4", Files.readAllBytes(DIR.resolve("files").resolve(video[4])), null);
+                else send(out, 200, "video/mp4", Files.readAllBytes(file), null);
             } else if (uri.getRawPath().equals("/blank.mp4")) {
                 send(out, 200, "video/mp4", new byte[0], null);
             } else {
