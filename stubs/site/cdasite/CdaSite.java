@@ -1,8 +1,9 @@
 // Stand-in for the video site (m.cda.pl, www.cda.pl and its video and thumbnail hosts), which can't be had here.
 // A small HTTP server on a loopback port that the JVM's http.proxyHost/http.proxyPort point at, so the app keeps
-// its own links. It serves search pages, video pages with a session cookie, and the video and thumbnail files
-// for the videos listed in stubs/site/catalogue.txt (id|title|duration|best quality or nothing|file in
-// stubs/site/files, or a YouTube link; a file it doesn't have answers 404).
+// its own links. It serves search pages, video pages that set a session cookie and a second cookie with no
+// attributes, and the thumbnail and video files (a video only to a known session) for the videos listed in
+// stubs/site/catalogue.txt (id|title|duration|best quality or nothing|file in stubs/site/files, or a YouTube
+// link; a file it doesn't have answers 404).
 // It writes its own responses, as the JDK's server would send the cookie header as "Set-cookie".
 package cdasite;
 
@@ -84,7 +85,7 @@ public class CdaSite {
                 if (session == null) {
                     session = UUID.randomUUID().toString();
                     sessions.add(session);
-                    setCookie = "cda_session=" + session + "; Path=/";
+                    setCookie = "cda_session=" + session + "; Path=/\r\nSet-Cookie: cda_lang=pl";
                 }
                 send(out, 200, "text/html", videoPage(video, uri.getQuery()), setCookie);
             } else if (path.length == 3 && path[1].equals("thumb")) {
@@ -144,10 +145,11 @@ public class CdaSite {
                 + "</script>\n" + (youTube ? "<iframe src=\"" + video[4] + "\"></iframe>\n" : "") + "</body></html>\n";
     }
 
-    /** The known session that the Cookie header carries, or null. */
+    /** The known session that the Cookie header ("name=value; name=value") carries, or null. */
     private String sessionOf(String cookie) {
-        for (String session : sessions) {
-            if (cookie != null && cookie.contains("cda_session=" + session)) return session;
+        for (String pair : cookie == null ? new String[0] : cookie.split(";")) {
+            String[] nameValue = pair.trim().split("=", 2);
+            if (nameValue[0].equals("cda_session") && nameValue.length == 2 && sessions.contains(nameValue[1])) return nameValue[1];
         }
         return null;
     }

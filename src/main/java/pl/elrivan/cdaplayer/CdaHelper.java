@@ -42,12 +42,18 @@ public class CdaHelper {
         }
         BufferedReader rd = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
         Pair<String, String> pair = extractVideoUrl(rd);
+        rd.close();
         String videoUrl = pair.first;
         String title = pair.second;
         OutputStream os = null;
         if (null != dir)
             os = new FileOutputStream(new File(dir, title));
-        Pair<String, Map<String, String>> pr = getVideo(videoUrl, cookies,os);
+        Pair<String, Map<String, String>> pr;
+        try {
+            pr = getVideo(videoUrl, cookies,os);
+        } finally {
+            if (null != os) os.close();
+        }
         if (null != dir)
             pr.second.put("FILE_PATH", new File(dir, title).getAbsolutePath());
         pr.second.put("FILE_NAME",title);
@@ -55,7 +61,7 @@ public class CdaHelper {
     }
 
     /**
-     * Joins the cookie pairs with no separator, e.g. "a=1" and "b=2" give "a=1b=2". With a
+     * Joins the cookie pairs with "; ", e.g. "a=1" and "b=2" give "a=1; b=2". With a
      * non-null os, copies the response body into os in 4096-byte chunks.
      */
     public static Pair<String, Map<String, String>> getVideo(String url, Iterable<String> cooks, OutputStream os) throws Exception {
@@ -64,7 +70,7 @@ public class CdaHelper {
         // next() on an empty iterator throws, so cooks must not be empty.
         sb.append(it.next());
         while (it.hasNext()) {
-            sb.append(it.next());
+            sb.append("; ").append(it.next());
         }
         String cookiesString = sb.toString();
         Log.d("out", "moj url to " + url);
@@ -81,14 +87,17 @@ public class CdaHelper {
 
             InputStream inputStream = urlConn.getInputStream();
             OutputStream outputStream = new BufferedOutputStream(os);
-            byte data[] = new byte[4096];
-            int count;
-            while ((count = inputStream.read(data)) != -1) {
-                outputStream.write(data, 0, count);
+            try {
+                byte data[] = new byte[4096];
+                int count;
+                while ((count = inputStream.read(data)) != -1) {
+                    outputStream.write(data, 0, count);
+                }
+            } finally {
+                // Closing the buffered wrapper flushes it and also closes os.
+                outputStream.close();
+                inputStream.close();
             }
-            // Closing the buffered wrapper flushes it and also closes os.
-            outputStream.close();
-            inputStream.close();
         }
         Map<String, String> headers = new HashMap<>();
         headers.put("Cookie", cookiesString);
@@ -99,10 +108,10 @@ public class CdaHelper {
 
     /**
      * Keeps the name=value part before the first ';', e.g. "id=7; Path=/" gives "id=7". A string
-     * without ';' makes substring throw.
+     * without ';' is kept whole.
      */
     public static String getCookie(String cookie) {
-        return cookie.substring(0, cookie.indexOf(";"));
+        return cookie.split(";")[0];
     }
 
     /**

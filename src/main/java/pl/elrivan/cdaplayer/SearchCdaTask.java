@@ -87,6 +87,7 @@ public class SearchCdaTask extends AsyncTask<String, Void, Serializable> {
         while ((line = br.readLine()) != null) {
             parser.parseLine(line);
         }
+        br.close();
         return parser.getPositions();
     }
 

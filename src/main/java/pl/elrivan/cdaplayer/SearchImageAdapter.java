@@ -65,16 +65,19 @@ public class SearchImageAdapter extends BaseAdapter {
         qualityTextView.setText(searchPos.get(SearchCdaTask.QUALITY));
 
         final ImageView imageView = (ImageView) gridView.findViewById(R.id.grid_item_image);
+        // A recycled row shows only the image of the position it was last given.
+        imageView.setTag(position);
         if (bitmapHashMap.containsKey(position)) {
             imageView.setImageBitmap(bitmapHashMap.get(position));
         } else {
+            imageView.setImageDrawable(null);
             SearchImageAdapter.DownloadImageTask imageTask = new SearchImageAdapter.DownloadImageTask();
             imageTask.setOnCompletionListener(new OnCompletionListener() {
                 @Override
                 public void onComplete(Bitmap result) {
                     if (result != null) {
                         bitmapHashMap.put(position, result);
-                        imageView.setImageBitmap(result);
+                        if (imageView.getTag().equals(position)) imageView.setImageBitmap(result);
                     }
                 }
             });
@@ -102,6 +105,7 @@ public class SearchImageAdapter extends BaseAdapter {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
             }
             return mIcon11;

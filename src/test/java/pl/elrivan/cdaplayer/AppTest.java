@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -67,6 +72,14 @@ public class AppTest {
         return titles;
     }
 
+    /** The site's session and language cookies, joined as one Cookie header. */
+    static void assertSiteCookies(String header) {
+        String[] cookies = header.split("; ");
+        Arrays.sort(cookies);
+        assertEquals("cda_lang=pl", cookies[0]);
+        assertTrue(cookies[1].matches("cda_session=[-0-9a-f]+"));
+    }
+
     /** Taps the grid's item, lets the app do its work, and gives what it started. */
     private static Intent tap(SearchActivity search, int position) {
         GridView grid = (GridView) search.findViewById(R.id.gridView);
@@ -100,10 +113,28 @@ public class AppTest {
         assertEquals(Arrays.asList("Pies na spacerze"), titles(search));
     }
 
+    private static Bitmap shown(View row) {
+        Drawable image = ((ImageView) row.findViewById(R.id.grid_item_image)).getDrawable();
+        return image == null ? null : ((BitmapDrawable) image).getBitmap();
+    }
+
     @Test
     public void scrollingLoadsTheNextPageUntilOneRepeats() throws Exception {
+        SearchActivity search = AppStart.search("kot");
         assertEquals(Arrays.asList("Kot gra na pianinie", "Kot i pies", "Kot & mysz \"na żywo\"", "Śpiący kot", "Kot w butach"),
-                titles(AppStart.search("kot")));
+                titles(search));
+
+        // A row recycled while its thumbnail loads shows no stale image, and a late one doesn't land in it.
+        SearchImageAdapter adapter = new SearchImageAdapter(search, ReflectionHelpers.getField(search, "mPositions"));
+        View row = adapter.getView(1, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap second = shown(row);
+        assertNotNull(second);
+        adapter.getView(0, row, null);
+        assertNull(shown(row));
+        adapter.getView(1, row, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(second, shown(row));
     }
 
     @Test
@@ -121,7 +152,7 @@ public class AppTest {
         assertEquals("http://vwaw.cda.pl/file/1001/480p.mp4", play.getStringExtra("pl.elrivan.cdaapp2.video_url"));
         assertEquals("Kot gra na pianinie", play.getStringExtra("pl.elrivan.cdaapp2.title"));
         Map<?, ?> headers = (Map<?, ?>) play.getSerializableExtra("pl.elrivan.cdaapp2.headers");
-        assertTrue(headers.get("Cookie").toString().startsWith("cda_session="));
+        assertSiteCookies(headers.get("Cookie").toString());
         FullscreenActivity player = Robolectric.buildActivity(FullscreenActivity.class, play).setup().get();
         VideoView video = (VideoView) player.findViewById(R.id.fullscreen_video);
         assertEquals("http://vwaw.cda.pl/file/1001/480p.mp4", ReflectionHelpers.getField(video, "mUri").toString());
@@ -156,7 +187,7 @@ public class AppTest {
         assertEquals("http://vwaw.cda.pl/file/1004/360p.mp4", view.getDataString());
         String[] headers = view.getStringArrayExtra("headers");
         assertEquals("Cookie", headers[2]);
-        assertTrue(headers[3].startsWith("cda_session="));
+        assertSiteCookies(headers[3]);
         assertEquals("Śpiący kot", view.getStringExtra("title"));
     }
 
@@ -196,7 +227,7 @@ public class AppTest {
         assertEquals("http://vwaw.cda.pl/file/1004/360p.mp4", request.getUri().toString());
         Pair<String, String> cookie = request.getRequestHeaders().get(0);
         assertEquals("Cookie", cookie.first);
-        assertTrue(cookie.second.startsWith("cda_session="));
+        assertSiteCookies(cookie.second);
         assertTrue(request.getDestination().getPath().endsWith("/Movies/Śpiący kot"));
 
         tap(search, 3);

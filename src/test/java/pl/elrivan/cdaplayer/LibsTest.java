@@ -64,7 +64,7 @@ public class LibsTest {
         Pair<String, Map<String, String>> got = new CdaGetTask(dir).execute("http://m.cda.pl/video/1003").get();
         assertEquals("http://vwaw.cda.pl/file/1003/480p.mp4", got.first);
         assertEquals("kot_mysz_na_ywo", got.second.get("FILE_NAME"));
-        assertTrue(got.second.get("Cookie").matches("cda_session=[-0-9a-f]+"));
+        AppTest.assertSiteCookies(got.second.get("Cookie"));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/site/files/kot.mp4")),
                 Files.readAllBytes(new File(dir, "kot_mysz_na_ywo").toPath()));
         assertEquals(new File(dir, "kot_mysz_na_ywo").getAbsolutePath(), got.second.get("FILE_PATH"));
@@ -106,12 +106,14 @@ public class LibsTest {
     }
 
     @Test
-    public void extractVideoReadsPlayerDataPackedScriptYouTubeQualitiesAndNextVideo() throws Exception {
+    public void extractVideoReadsPlayerDataPackedScriptDirectLinkYouTubeQualitiesAndNextVideo() throws Exception {
         String page = String.join("\n",
                 "<title>Kot</title>",
                 "<div player_data='{\"video\":{\"file\":\"http:\\/\\/v.cda.pl\\/abc\"}}'></div>",
+                "<div player_data='{zepsute'></div>",
                 "eval(function(p,a,c,k){while(c--)if(k[c])p=p.replace(new RegExp('\\\\b'+c+'\\\\b','g'),k[c]);return p}"
-                        + "('<0 1=\"2\">',3,3,'video|src|http://v.cda.pl/js.mp4'.split('|')))",
+                        + "('<0 1=\"2://3\">',4,4,'video|src|http|v.cda.pl/js.mp4'.split('|')))",
+                "<a href=\"http://v.cda.pl/plain.mp4\">pobierz</a>",
                 "<iframe src=\"https://www.youtube.com/embed/yt1\"></iframe>",
                 "<a href=\"/video/1001?wersja=720p\">720p</a><a href=\"/video/1001?wersja=480p\">480p</a>",
                 "<div id=\"rightCol\">",
@@ -120,7 +122,8 @@ public class LibsTest {
                 "<span class=\"hd-elem-pos\">720p</span><span class=\"timeElem\">03:00</span>");
         Map<String, Object> found = ExtractVideo.extractVideoUrl(new ByteArrayInputStream(page.getBytes(StandardCharsets.UTF_8)));
         assertEquals("Kot", found.get("title"));
-        assertEquals(Arrays.asList("http://v.cda.pl/abc.mp4", "http://v.cda.pl/js.mp4"), found.get("videos"));
+        assertEquals(Arrays.asList("http://v.cda.pl/abc.mp4", "http://v.cda.pl/js.mp4", "http://v.cda.pl/plain.mp4"),
+                found.get("videos"));
         assertEquals("https://www.youtube.com/embed/yt1", found.get("yt_url"));
         assertEquals(Arrays.asList("720p", "480p"), found.get("qualities"));
         Map<String, String> next = new HashMap<>();

@@ -41,6 +41,7 @@ public class ExtractVideo {
 			InputStream ism = urlConnection.getInputStream();
 			
 			results = extractVideoUrl(ism);
+			ism.close();
 			
 			@SuppressWarnings("unchecked")
 			List<String> videoUrls =  (List<String>) results.remove("videos");
@@ -134,14 +135,13 @@ public class ExtractVideo {
 			cookiesList.add(mpart);
 		}
 		StringBuilder sb = new StringBuilder();
-		for (String il : cookiesList) sb.append(il);
+		for (String il : cookiesList) sb.append(sb.length() > 0 ? "; " : "").append(il);
 		String cookiesString = sb.toString();
 		
 		if (!cookiesString.isEmpty()) {}
 
-		// Cookies are joined with no separator, so several Set-Cookie headers become one run-on
-		// string; null means the response set no cookies, an empty string never occurs unless a
-		// header is empty.
+		// Cookies are joined with "; ", as a Cookie header carries them; null means the response
+		// set no cookies, an empty string never occurs unless a header is empty.
 		return cookiesString;
 	}
 
@@ -232,7 +232,7 @@ public class ExtractVideo {
 				results.put("title", title);
 			}
 
-			if ((line.contains(".mp4") || line.contains(".flv")) && line.contains("http::/")) {
+			if ((line.contains(".mp4") || line.contains(".flv")) && line.contains("http://")) {
 				Matcher m = videoUrlRegex.matcher(line);
 
 				if (m.find()) {
@@ -243,9 +243,7 @@ public class ExtractVideo {
 			if ( line.contains("player_data")) {
 				try{
 					String s = extractFromHtml5Line(line);
-					// A null from a failed parse is still added to the list; doExtract would then
-					// throw on vid.contains and return null overall.
-					videos.add(s);
+					if( null != s ) videos.add(s);
 				}catch (Exception e) {
 					Log.d("error", "e", e);
 				}
@@ -304,9 +302,9 @@ public class ExtractVideo {
 						line = reader.readLine();
 					}while( !line.trim().contains("<a href"));
 					int start = line.indexOf("href=\"") + 6;
-					// The href ends at whichever of quote or '?' comes first; if there is no '?'
-					// indexOf gives -1, Math.min picks it and substring throws.
-					int end = Math.min( line.indexOf("\"", start+1), line.indexOf('?',start+1) );
+					// The href ends at whichever of quote or '?' comes first.
+					int end = line.indexOf("\"", start+1), mark = line.indexOf('?',start+1);
+					if( mark != -1 ) end = Math.min( end, mark );
 					nextVideo.put("href", line.substring(start,end));
 					do{
 						line = reader.readLine();
@@ -330,9 +328,8 @@ public class ExtractVideo {
 						end = line.indexOf("<", start+1);
 						nextVideo.put("quality", line.substring(start,end));
 					}
-					// After the quality step the same line is rechecked, so if it held only the HD
-					// marker this loop does not advance and the time lookup finds nothing.
-					while( !line.contains("hd-elem-pos\">") && !line.contains("timeElem\">") ){
+					// The time may stand on the HD marker's line or on a later one.
+					while( !line.contains("timeElem\">") ){
 						line = reader.readLine();
 					}
 					

@@ -133,6 +133,7 @@ public class SearchVideos {
 			parser.parseLine(line);
 			line = br.readLine();
 		}
+		br.close();
 
 		return parser.getPositions();
 	}

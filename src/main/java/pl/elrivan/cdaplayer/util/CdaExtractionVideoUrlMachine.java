@@ -110,12 +110,12 @@ public class CdaExtractionVideoUrlMachine {
             List<String> cookiesList = new LinkedList<>();
             for (String c : cookiesHeaders) {
                 // Keeps only name=value, so "a=1; Path=/" gives "a=1".
-                cookiesList.add(c.substring(0, c.indexOf(";")));
+                cookiesList.add(c.split(";")[0]);
             }
 
             StringBuilder sb = new StringBuilder();
             for (String c : cookiesList) {
-                sb.append(c);
+                sb.append(sb.length() > 0 ? "; " : "").append(c);
             }
             cookies = sb.toString();
             // An empty result is not stored, so the saved cookie survives.
@@ -160,6 +160,7 @@ public class CdaExtractionVideoUrlMachine {
             }
             inputLine = in.readLine();
         }
+        in.close();
 
         Log.d("out", "title to:" + title);
 
