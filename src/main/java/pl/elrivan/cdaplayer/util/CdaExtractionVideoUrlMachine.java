@@ -15,6 +15,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import pl.elrivan.cdaplayer.CdaHelper;
 import pl.elrivan.cdaplayer.ConsistentDict;
 
 /**
@@ -110,7 +111,7 @@ public class CdaExtractionVideoUrlMachine {
             List<String> cookiesList = new LinkedList<>();
             for (String c : cookiesHeaders) {
                 // Keeps only name=value, so "a=1; Path=/" gives "a=1".
-                cookiesList.add(c.split(";")[0]);
+                cookiesList.add(CdaHelper.getCookie(c));
             }
 
             StringBuilder sb = new StringBuilder();
