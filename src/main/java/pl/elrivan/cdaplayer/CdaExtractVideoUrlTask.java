@@ -9,7 +9,7 @@ import java.util.Map;
 import pl.elrivan.cdaplayer.libs.ExtractVideo;
 
 /**
- * Runs ExtractVideo.extraxt off the main thread and reports the outcome to the listener on the
+ * Runs ExtractVideo.extract off the main thread and reports the outcome to the listener on the
  * main thread.
  */
 public class CdaExtractVideoUrlTask extends AsyncTask<String, Void, Map<String, Object>> {
@@ -46,9 +46,9 @@ public class CdaExtractVideoUrlTask extends AsyncTask<String, Void, Map<String, 
     protected Map<String, Object> doInBackground(String... params) {
         try {
 
-            Map<String, Object> x = ExtractVideo.extraxt(params[0]);
-            if (x != null && x.containsKey("src")) {
-                return x;
+            Map<String, Object> result = ExtractVideo.extract(params[0]);
+            if (result != null && result.containsKey("src")) {
+                return result;
             }
         } catch (Exception e) {
             error = true;

@@ -195,10 +195,10 @@ public class SearchActivity extends AppCompatActivity {
         }
     }
 
-    private void chooseQuality(Map<String, String> stringStringMap, View view) {
+    private void chooseQuality(Map<String, String> searchPosition, View view) {
 
-        url = stringStringMap.get(SearchCdaTask.VIDEO_URL);
-        String quality = stringStringMap.get(SearchCdaTask.QUALITY);
+        url = searchPosition.get(SearchCdaTask.VIDEO_URL);
+        String quality = searchPosition.get(SearchCdaTask.QUALITY);
         if (quality == null || quality.equals("")) {
             play();
         } else {
@@ -222,7 +222,7 @@ public class SearchActivity extends AppCompatActivity {
 
     private void loadSearchPage(String query, int page) {
         SearchCdaTask task = new SearchCdaTask();
-        task.setOnCompleteListenet(new SearchCdaTask.OnCompleteListener() {
+        task.setOnCompleteListener(new SearchCdaTask.OnCompleteListener() {
             @Override
             public void onComplete(List<Map<String, String>> result) {
                 if (result != null && result.size() > 0) {

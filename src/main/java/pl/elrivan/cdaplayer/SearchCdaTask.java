@@ -20,7 +20,7 @@ import java.util.Map;
  *
  * Usage:
  *      SearchCdaTask task = new SearchCdaTask();
- *      task.setOnCompleteListenet(new SearchCdaTask.OnCompleteListener() {
+ *      task.setOnCompleteListener(new SearchCdaTask.OnCompleteListener() {
  *          @Override
  *          public void onComplete(List<Map<String, String>> result) {
  *              //do something with the result of the search
@@ -91,7 +91,7 @@ public class SearchCdaTask extends AsyncTask<String, Void, Serializable> {
         return parser.getPositions();
     }
 
-    public void setOnCompleteListenet(OnCompleteListener lis) {
+    public void setOnCompleteListener(OnCompleteListener lis) {
         this.mListenerComplete = lis;
     }
 

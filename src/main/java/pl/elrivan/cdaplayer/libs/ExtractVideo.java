@@ -78,9 +78,9 @@ public class ExtractVideo {
 		return  doExtract(videoToConnect);
 	}
 
-	public static Map<String, Object> extraxt(String mobileVideoUrl) {
-		Map<String, Object> embeded = extractFromEmbedded(mobileVideoUrl);
-		if( null != embeded ) return embeded;
+	public static Map<String, Object> extract(String mobileVideoUrl) {
+		Map<String, Object> embedded = extractFromEmbedded(mobileVideoUrl);
+		if( null != embedded ) return embedded;
 		Map<String, Object> main = extractFromMain(mobileVideoUrl);
 		return null != main ? main: null;
 	}
@@ -131,11 +131,11 @@ public class ExtractVideo {
 		// keep only the name=value part of each cookie
 		for (String c : cookiesHeaders) {
 			int semicolon = c.indexOf(";");
-			String mpart = semicolon == -1 ? c : c.substring(0, semicolon);
-			cookiesList.add(mpart);
+			String nameValue = semicolon == -1 ? c : c.substring(0, semicolon);
+			cookiesList.add(nameValue);
 		}
 		StringBuilder sb = new StringBuilder();
-		for (String il : cookiesList) sb.append(sb.length() > 0 ? "; " : "").append(il);
+		for (String cookie : cookiesList) sb.append(sb.length() > 0 ? "; " : "").append(cookie);
 		String cookiesString = sb.toString();
 		
 		if (!cookiesString.isEmpty()) {}
@@ -145,7 +145,7 @@ public class ExtractVideo {
 		return cookiesString;
 	}
 
-	static String doit(String code) {
+	static String runJavascript(String code) {
         Context rhino = Context.enter();
         // Level -1 runs Rhino in interpreted mode, so no bytecode is generated at run time.
         rhino.setOptimizationLevel(-1);
@@ -169,7 +169,7 @@ public class ExtractVideo {
 		// The packed script ends in "return p"; rewriting it to assign sd2 and ending with ";sd2"
 		// makes the evaluated string the unpacked source instead of a function return value.
 		String js = "var sd2 = '';" + eval.replace("return p", "sd2 = p")+";sd2";
-		String decodedEval = doit(js);
+		String decodedEval = runJavascript(js);
 		Log.d("out", decodedEval);
 		
 		Matcher m = videoJsRegex.matcher(decodedEval);
@@ -190,8 +190,8 @@ public class ExtractVideo {
 			int st = line.indexOf(start)+start.length()+1;
 			int end = line.indexOf("'", st);
 			String json = line.substring(st, end);
-			JSONObject obj2 = new JSONObject(json);
-			JSONObject video = (JSONObject) obj2.get("video");
+			JSONObject playerData = new JSONObject(json);
+			JSONObject video = (JSONObject) playerData.get("video");
 			s = video.get("file").toString().replace("\\", "");
 			
 			// A file URL without a known container suffix gets ".mp4" appended, e.g. ".../abc"
