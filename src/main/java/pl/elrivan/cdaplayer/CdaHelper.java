@@ -126,9 +126,8 @@ public class CdaHelper {
         while (line != null) {
             Log.d("out", line);
             if (line.contains("video.setAttribute(\"src\",")) {
-                // The URL is the text between the first two occurrences of character code 39 on
-                // the line.
-                String videoUrl = line.substring(line.indexOf(39) + 1, line.indexOf(39, line.indexOf(39) + 1));
+                // The URL is the text between the first two single quotes on the line.
+                String videoUrl = line.substring(line.indexOf('\'') + 1, line.indexOf('\'', line.indexOf('\'') + 1));
                 videos.add(videoUrl);
             }
             if (line.contains("<title>")) {

@@ -26,7 +26,7 @@ public class FullscreenActivity extends AppCompatActivity {
         setTitle(getIntent().getStringExtra("pl.elrivan.cdaapp2.title"));
 
         Map<String, String> headers = (Map<String, String>) getIntent().getSerializableExtra("pl.elrivan.cdaapp2.headers");
-        VideoView videoView = (VideoView) findViewById(R.id.fullscreen_video);
+        VideoView videoView = findViewById(R.id.fullscreen_video);
         videoView.setMediaController(new MediaController(this));
         videoView.setVideoURI(Uri.parse(getIntent().getStringExtra("pl.elrivan.cdaapp2.video_url")), headers);
         videoView.start();

@@ -132,13 +132,13 @@ public class SearchActivity extends AppCompatActivity {
         requestNewInterstitial();
 
         setContentView(R.layout.activity_search);
-        GridView gridView = (GridView)findViewById(R.id.gridView);
+        GridView gridView = findViewById(R.id.gridView);
         LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View emptyView = inflater.inflate(R.layout.grid_empty_view, null);
         ViewGroup parentViewGroup = (ViewGroup) gridView.getParent();
         parentViewGroup.addView(emptyView);
         gridView.setEmptyView(emptyView);
-        AdView ad = (AdView)findViewById(R.id.adEmpty1);
+        AdView ad = findViewById(R.id.adEmpty1);
         AdRequest request = new AdRequest.Builder()
                 .addTestDevice("YOUR_TEST_DEVICE_ID")
                 .build();
@@ -204,7 +204,7 @@ public class SearchActivity extends AppCompatActivity {
         } else {
             qualities = getQualities(quality);
 
-            GridView gridView = (GridView) findViewById(R.id.gridView);
+            GridView gridView = findViewById(R.id.gridView);
             gridView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
                 @Override
                 public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -237,7 +237,7 @@ public class SearchActivity extends AppCompatActivity {
                         mAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    TextView tv = (TextView)findViewById(R.id.textView);
+                    TextView tv = findViewById(R.id.textView);
                     tv.setText("Nic nie znaleziono");
                 }
             }
@@ -280,7 +280,7 @@ public class SearchActivity extends AppCompatActivity {
         intent.putExtra("pl.elrivan.cdaapp2.video_url", videoUrl);
         intent.putExtra("pl.elrivan.cdaapp2.title", title);
         intent.putExtra("pl.elrivan.cdaapp2.headers", (HashMap)headers);
-        Switch download = (Switch) findViewById(R.id.switch_pobierz_search);
+        Switch download = findViewById(R.id.switch_pobierz_search);
         intent.putExtra("pl.elrivan.cdaapp2.download_mode", download.isChecked());
         intent.putExtra("pl.elrivan.cdaapp2.play_mode", FullscreenActivity.PLAY_MODE.BUFFER);
         progress.hide();
@@ -313,7 +313,7 @@ public class SearchActivity extends AppCompatActivity {
                     if (result.containsKey("cookies")) {
                         cookies.put("Cookie", (String) result.get("cookies"));
                     }
-                    Switch download = (Switch) findViewById(R.id.switch_pobierz_search);
+                    Switch download = findViewById(R.id.switch_pobierz_search);
                     boolean downloadMode = download.isChecked();
                     if (downloadMode) {
                         downloadUrlVideoFromCda(video, cookies, title);
@@ -337,7 +337,7 @@ public class SearchActivity extends AppCompatActivity {
                         Toast.makeText(SearchActivity.this, "server z tym filmem nie działa", Toast.LENGTH_LONG).show();
                     } catch (Exception e) {}
                 }
-            }).execute(new String[]{url});
+            }).execute(url);
         }
         return null;
     }

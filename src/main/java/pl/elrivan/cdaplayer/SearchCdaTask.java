@@ -53,9 +53,7 @@ public class SearchCdaTask extends AsyncTask<String, Void, Serializable> {
             String page = params[1];
             String searchUri = buildSearchUri(query, page);
 
-            List<Map<String, String>> results = getResults(searchUri);
-
-            result = (Serializable) results;
+            result = (Serializable) getResults(searchUri);
         } catch(Exception e){
             e.printStackTrace();
             result = new LinkedList<>();
@@ -65,12 +63,11 @@ public class SearchCdaTask extends AsyncTask<String, Void, Serializable> {
 
     private String buildSearchUri(String query, String page) {
         try {
-            String pre = TEMPLATE_URI.replace("{query}", URLEncoder.encode(query.replace(" ", "_"), "UTF-8"))
+            return TEMPLATE_URI.replace("{query}", URLEncoder.encode(query.replace(" ", "_"), "UTF-8"))
                     .replace("{quality}", "all")
                     .replace("{duration}", "all")
                     .replace("{page}", page)
                     .replace("{order}", "");
-            return pre;
         } catch(Exception e) {
             throw new RuntimeException(e);
         }

@@ -56,22 +56,22 @@ public class SearchImageAdapter extends BaseAdapter {
 
         Map<String, String> searchPos = searchPositions.get(position);
 
-        TextView textView = (TextView) gridView.findViewById(R.id.grid_item_label);
-        TextView durationTextView = (TextView) gridView.findViewById(R.id.duration);
-        TextView qualityTextView = (TextView) gridView.findViewById(R.id.quality);
+        TextView textView = gridView.findViewById(R.id.grid_item_label);
+        TextView durationTextView = gridView.findViewById(R.id.duration);
+        TextView qualityTextView = gridView.findViewById(R.id.quality);
 
         textView.setText(searchPos.get(SearchCdaTask.TITLE));
         durationTextView.setText(searchPos.get(SearchCdaTask.DURATION));
         qualityTextView.setText(searchPos.get(SearchCdaTask.QUALITY));
 
-        final ImageView imageView = (ImageView) gridView.findViewById(R.id.grid_item_image);
+        final ImageView imageView = gridView.findViewById(R.id.grid_item_image);
         // A recycled row shows only the image of the position it was last given.
         imageView.setTag(position);
         if (bitmapHashMap.containsKey(position)) {
             imageView.setImageBitmap(bitmapHashMap.get(position));
         } else {
             imageView.setImageDrawable(null);
-            SearchImageAdapter.DownloadImageTask imageTask = new SearchImageAdapter.DownloadImageTask();
+            DownloadImageTask imageTask = new DownloadImageTask();
             imageTask.setOnCompletionListener(new OnCompletionListener() {
                 @Override
                 public void onComplete(Bitmap result) {

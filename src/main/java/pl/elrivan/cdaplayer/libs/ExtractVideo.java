@@ -81,8 +81,7 @@ public class ExtractVideo {
 	public static Map<String, Object> extract(String mobileVideoUrl) {
 		Map<String, Object> embedded = extractFromEmbedded(mobileVideoUrl);
 		if( null != embedded ) return embedded;
-		Map<String, Object> main = extractFromMain(mobileVideoUrl);
-		return null != main ? main: null;
+		return extractFromMain(mobileVideoUrl);
 	}
 
 	private static boolean isValidVideo(String videoUrl, String cookie) throws IOException {
@@ -137,8 +136,6 @@ public class ExtractVideo {
 		StringBuilder sb = new StringBuilder();
 		for (String cookie : cookiesList) sb.append(sb.length() > 0 ? "; " : "").append(cookie);
 		String cookiesString = sb.toString();
-		
-		if (!cookiesString.isEmpty()) {}
 
 		// Cookies are joined with "; ", as a Cookie header carries them; null means the response
 		// set no cookies, an empty string never occurs unless a header is empty.

@@ -106,12 +106,11 @@ public class SearchVideos {
 	private static String buildSearchUri(String query, String page) {
 		try
 		{	
-			String template = TEMPLATE_URI
+			return TEMPLATE_URI
 					.replace("{query}", URLEncoder.encode(query.replace(" ", "_"), "UTF-8"))
 					.replace("{quality}", "all")
 					.replace("{duration}", "all")
 					.replace("{page}", page); 
-			return template;
 		}catch (Exception e) {
 			throw new RuntimeException(e);
 		}
