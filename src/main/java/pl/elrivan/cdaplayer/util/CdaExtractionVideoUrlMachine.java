@@ -137,8 +137,7 @@ public class CdaExtractionVideoUrlMachine {
         while (inputLine != null) {
             if (inputLine.contains("video.setAttribute(\"src\",")) {
                 // the URL is the first single-quoted value on the line
-                String videoUrl;
-                videoUrl = inputLine.substring(inputLine.indexOf('\'') + 1, inputLine.indexOf('\'', inputLine.indexOf('\'') + 1));
+                String videoUrl = inputLine.substring(inputLine.indexOf('\'') + 1, inputLine.indexOf('\'', inputLine.indexOf('\'') + 1));
                 videos.add(videoUrl);
                 Log.d("videosy", videoUrl);
 
@@ -152,10 +151,9 @@ public class CdaExtractionVideoUrlMachine {
             // A line matching both this and the src pattern adds two entries, and no step removes
             // duplicates.
             if ((inputLine.contains("mp4?") || inputLine.contains("flv?")) && inputLine.contains("'http")) {
-                String videoUrl;
                 // The +1 drops the opening quote, and the closing quote is searched from after
                 // "'h".
-                videoUrl = inputLine.substring(inputLine.indexOf("'http") + 1, inputLine.indexOf("'", inputLine.indexOf("'http") + 2));
+                String videoUrl = inputLine.substring(inputLine.indexOf("'http") + 1, inputLine.indexOf("'", inputLine.indexOf("'http") + 2));
                 videos.add(videoUrl);
                 Log.d("videosy_js", videoUrl);
             }
